@@ -517,8 +517,8 @@ public final class CentiPongCanvas extends Canvas implements Runnable {
         
         canvasWidth = getWidth();
         canvasHeight = getHeight();
-        scaleX = (float)(240.0 / canvasWidth);
-        scaleY = (float)(320.0 / canvasHeight);
+        scaleX = (float)(canvasWidth / 240.0);
+        scaleY = (float)(canvasHeight / 320.0);
         
         g.setColor(0, 40, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
