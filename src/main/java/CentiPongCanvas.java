@@ -501,7 +501,7 @@ public final class CentiPongCanvas extends Canvas implements Runnable {
                 
                 if (hitCooldown[i] > 0) hitCooldown[i]--;
                 
-                if (segY[i] > playY-1) {
+                if (segY[i] > playY-1 && gameOverTimer == 0) {
                     lost = 1;
                     gameOverTimer = 1;    
                 }
