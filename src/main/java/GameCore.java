@@ -25,7 +25,7 @@ public class GameCore extends MIDlet implements CommandListener {
     }
     
     public void startApp() {
-        canvas =  new CentiPongCanvas(this);
+        if (canvas == null) canvas =  new CentiPongCanvas(this);
         canvas.addCommand(exitCommand);
         canvas.addCommand(fullScreenCommand);
         canvas.setCommandListener(this);

@@ -182,6 +182,11 @@ public class CentiPongTest {
         for (String s : new String[] {"CENTIPONG", "Jr", "Highscore", "0", "image16", "Created by Pixelwright"}) {
             assertTrue(s + " in " + drawn, drawn.contains(s));
         }
+        // A pause and resume (e.g. a call) runs startApp again; the running canvas stays.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(200);
+        assertTrue(display.getCurrent() == canvas);
     }
 
     @Test
