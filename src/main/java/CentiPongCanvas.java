@@ -91,7 +91,6 @@ public final class CentiPongCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 250; i++) {
             keys[i] = false;
         }
-        new String();
         level = 1;
         score = 0;
         imageCount = 42;
@@ -586,8 +585,6 @@ public final class CentiPongCanvas extends Canvas implements Runnable {
         if (action > -50 && action < 200) {
           keys[action + 50] = true;
         }
-        
-        action = getGameAction(keyCode);     
       
     }
     
@@ -651,7 +648,6 @@ public final class CentiPongCanvas extends Canvas implements Runnable {
                 avgFps = avgFps/60;
                }
              try {
-                Thread.currentThread();
                 Thread.sleep(1);
              }
              catch (Exception e) {
