@@ -97,8 +97,7 @@ public final class CentiPongCanvas extends Canvas implements Runnable {
         playY = 300;
         loadImages();      
         // The thread starts last so run() never sees unset arrays.
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
     
     private void loadImages() {
@@ -688,9 +687,7 @@ public final class CentiPongCanvas extends Canvas implements Runnable {
             
         }
         
-        byte[] recordData = baos.toByteArray();
-        
-        return recordData;
+        return baos.toByteArray();
     }
     
     /**
